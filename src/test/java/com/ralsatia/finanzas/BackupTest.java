@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,12 +41,10 @@ public class BackupTest {
   @Before public void start() {
     activity = Robolectric.setupActivity(MainActivity.class);
     web = StartTest.findWebView(activity);
-    bridge = (MainActivity.BackupBridge) shadowOf(web).getJavascriptInterface("RalsatiaAndroid");
+    bridge = StartTest.bridge(activity);
   }
 
   private Intent picker() { return shadowOf(activity).getNextStartedActivityForResult().intent; }
-
-  private String lastScript() { return shadowOf(web).getLastEvaluatedJavascript(); }
 
   @Test public void exportWritesTheChosenDocument() {
     String text = "fecha,concepto,importe\r\n2026-12-16,\"Café, solo\",-2.5\r\n";
@@ -59,7 +58,7 @@ public class BackupTest {
     shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
     shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(document));
     assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), written.toByteArray());
-    assertTrue(lastScript(), lastScript().contains("'ralsatia:native-export', {detail:{ok:true,mime:'text/csv'}}"));
+    assertTrue(lastScript(activity), lastScript(activity).contains("'ralsatia:native-export', {detail:{ok:true,mime:'text/csv'}}"));
     assertEquals("Archivo guardado correctamente", ShadowToast.getTextOfLatestToast());
   }
 
@@ -70,7 +69,7 @@ public class BackupTest {
     bridge.saveText("otra.json", "{}", "application/json");
     assertNull("a second export waits for the first", shadowOf(activity).getNextStartedActivityForResult());
     shadowOf(activity).receiveResult(save, Activity.RESULT_CANCELED, null);
-    assertTrue(lastScript().contains("{ok:false,mime:'application/json'}"));
+    assertTrue(lastScript(activity).contains("{ok:false,mime:'application/json'}"));
 
     bridge.saveText("ralsatia.csv", "a", "text/csv");
     save = picker();
@@ -79,7 +78,7 @@ public class BackupTest {
       @Override public void write(int b) throws IOException { throw new IOException("disco lleno"); }
     });
     shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(broken));
-    assertTrue(lastScript().contains("{ok:false,mime:'text/csv'}"));
+    assertTrue(lastScript(activity).contains("{ok:false,mime:'text/csv'}"));
 
     bridge.saveText("grande.json", "x".repeat(20 * 1024 * 1024 + 1), "application/json");
     assertNull(shadowOf(activity).getNextStartedActivityForResult());

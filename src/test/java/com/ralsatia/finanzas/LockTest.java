@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralsatia.finanzas.StartTest.bridge;
+import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,10 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Jobs 5, 7, 8 and 9: the device lock, haptics, the Back key and close. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
-  private static MainActivity.BackupBridge bridge(MainActivity activity) {
-    return (MainActivity.BackupBridge) shadowOf(StartTest.findWebView(activity)).getJavascriptInterface("RalsatiaAndroid");
-  }
-
   private static void secureDevice(boolean secure) {
     KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
     shadowOf(keyguard).setIsDeviceSecure(secure);
@@ -57,10 +55,6 @@ public class LockTest {
     Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertTrue(prompt.getAction(), prompt.getAction().startsWith(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL));
     shadowOf(activity).receiveResult(prompt, result, null);
-  }
-
-  private static String lastScript(MainActivity activity) {
-    return shadowOf(StartTest.findWebView(activity)).getLastEvaluatedJavascript();
   }
 
   @Test public void lockTurnsOnWithTheDeviceCredential() throws Exception {

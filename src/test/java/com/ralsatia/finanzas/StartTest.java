@@ -39,6 +39,15 @@ public class StartTest {
 
   static WebView findWebView(MainActivity activity) { return (WebView) root(activity).getChildAt(0); }
 
+  /** The bridge as the activity registered it on its WebView. */
+  static MainActivity.BackupBridge bridge(MainActivity activity) {
+    return (MainActivity.BackupBridge) shadowOf(findWebView(activity)).getJavascriptInterface("RalsatiaAndroid");
+  }
+
+  static String lastScript(MainActivity activity) {
+    return shadowOf(findWebView(activity)).getLastEvaluatedJavascript();
+  }
+
   static WebResourceRequest request(String url) {
     return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }

@@ -3,6 +3,8 @@ package com.ralsatia.finanzas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralsatia.finanzas.StartTest.bridge;
+import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -95,14 +97,6 @@ public class UpdateTest {
       }
     }
     throw new AssertionError("no ralsatia:update event");
-  }
-
-  private static String lastScript(MainActivity activity) {
-    return shadowOf(StartTest.findWebView(activity)).getLastEvaluatedJavascript();
-  }
-
-  private static MainActivity.BackupBridge bridge(MainActivity activity) {
-    return (MainActivity.BackupBridge) shadowOf(StartTest.findWebView(activity)).getJavascriptInterface("RalsatiaAndroid");
   }
 
   @Test public void updateCheckThroughTheActivity() throws Exception {
