@@ -1,10 +1,10 @@
 package com.ralsatia.finanzas;
 
+import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4: a backup in through the page's file chooser, and out through saveText. */
@@ -100,7 +99,7 @@ public class BackupTest {
   @Test public void importRefusals() {
     WebChromeClient chrome = shadowOf(web).getWebChromeClient();
     chrome.onShowFileChooser(web, page, null);
-    Intent open = picker();
+    picker();
     chrome.onShowFileChooser(web, page, null);
     assertEquals(1, answers.size());
     assertNull("an earlier request is answered null", answers.get(0));

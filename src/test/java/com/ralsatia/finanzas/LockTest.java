@@ -1,11 +1,11 @@
 package com.ralsatia.finanzas;
 
+import static com.ralsatia.finanzas.StartTest.bridge;
+import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.ralsatia.finanzas.StartTest.bridge;
-import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,9 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Jobs 5, 7, 8 and 9: the device lock, haptics, the Back key and close. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
-  private static void secureDevice(boolean secure) {
+  private static void secureDevice() {
     KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
-    shadowOf(keyguard).setIsDeviceSecure(secure);
+    shadowOf(keyguard).setIsDeviceSecure(true);
   }
 
   private static boolean storedLock() {
@@ -58,7 +58,7 @@ public class LockTest {
   }
 
   @Test public void lockTurnsOnWithTheDeviceCredential() throws Exception {
-    secureDevice(true);
+    secureDevice();
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     JSONObject state = new JSONObject(bridge(activity).getDeviceLockState());
     assertFalse(state.getBoolean("enabled"));
@@ -86,7 +86,7 @@ public class LockTest {
     assertNull("no prompt without a secure lock", shadowOf(activity).getNextStartedActivityForResult());
     assertTrue(lastScript(activity).contains("Configura un bloqueo de pantalla en Android."));
 
-    secureDevice(true);
+    secureDevice();
     bridge(activity).setDeviceLock(true);
     answerPrompt(activity, Activity.RESULT_CANCELED);
     assertFalse("cancel keeps the old state", storedLock());

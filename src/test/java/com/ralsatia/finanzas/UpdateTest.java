@@ -1,10 +1,10 @@
 package com.ralsatia.finanzas;
 
+import static com.ralsatia.finanzas.StartTest.bridge;
+import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.ralsatia.finanzas.StartTest.bridge;
-import static com.ralsatia.finanzas.StartTest.lastScript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
