@@ -366,8 +366,9 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public void saveText(String name, String text, String mime) {
       // The 20 MiB limit is 20,971,520 characters. It is checked on length first to avoid encoding
       // oversized text.
-      if (text == null || text.length() > 20 * 1024 * 1024) { runOnUiThread(() -> Toast.makeText(
-          MainActivity.this, "Archivo demasiado grande para exportar", Toast.LENGTH_LONG).show()); return; }
+      if (text == null || text.length() > 20 * 1024 * 1024) { runOnUiThread(() -> { Toast.makeText(
+          MainActivity.this, "Archivo demasiado grande para exportar", Toast.LENGTH_LONG).show();
+          notifyWebExport(false, mime); }); return; }
       // Every character outside letters, digits, dot, underscore and hyphen becomes _, for example
       // "mis gastos.csv" becomes "mis_gastos.csv".
       String safe = (name == null ? "ralsatia.json" : name).replaceAll("[^A-Za-z0-9._-]", "_");
