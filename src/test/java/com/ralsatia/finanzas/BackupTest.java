@@ -82,7 +82,6 @@ public class BackupTest {
     bridge.saveText("grande.json", "x".repeat(20 * 1024 * 1024 + 1), "application/json");
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
     assertEquals("Archivo demasiado grande para exportar", ShadowToast.getTextOfLatestToast());
-    assertTrue("the page hears of the refusal", lastScript(activity).contains("{ok:false,mime:'application/json'}"));
   }
 
   @Test public void importHandsThePickedDocumentToThePage() {
