@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -82,7 +83,8 @@ public final class MainActivity extends Activity {
     webView = new WebView(this);
     webView.setBackgroundColor(Color.rgb(19, 19, 20));
     FrameLayout root = new FrameLayout(this);
-    root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     lockCover = new TextView(this);
     lockCover.setTextColor(Color.WHITE);
     lockCover.setBackgroundColor(Color.rgb(19, 19, 20));
@@ -92,7 +94,8 @@ public final class MainActivity extends Activity {
     lockCover.setText("RALSATIA\n\nToca para desbloquear");
     lockCover.setOnClickListener(view -> authenticate(0));
     // Added after the WebView so it draws on top and hides the page while locked.
-    root.addView(lockCover, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(lockCover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     lockEnabled = getPreferences(MODE_PRIVATE).getBoolean("device_lock", false);
     locked = lockEnabled; setLockCover(locked);
@@ -242,9 +245,11 @@ public final class MainActivity extends Activity {
    * The window flag follows lockEnabled, not the cover, so it stays set while unlocked too.
    */
   private void setLockCover(boolean covered) {
-    if (lockCover == null || webView == null) return; if (lockEnabled) getWindow().addFlags(8192);
-    else getWindow().clearFlags(8192); lockCover.setVisibility(covered ? android.view.View.VISIBLE :
-        android.view.View.GONE); webView.setVisibility(covered ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
+    if (lockCover == null || webView == null) return;
+    if (lockEnabled) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    lockCover.setVisibility(covered ? android.view.View.VISIBLE : android.view.View.GONE);
+    webView.setVisibility(covered ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
   }
   private void authenticate(int newMode) {
     // A plain unlock (mode 0) does nothing when already unlocked. Only one prompt runs at a time.
@@ -359,7 +364,8 @@ public final class MainActivity extends Activity {
       runOnUiThread(() -> {
         if (webView == null) return; int effect = HapticFeedbackConstants.KEYBOARD_TAP;
         // CONFIRM exists only from API 30, so older devices fall back to a key tap.
-        if ("success".equals(type) && Build.VERSION.SDK_INT >= 30) effect = HapticFeedbackConstants.CONFIRM;
+        if ("success".equals(type) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+          effect = HapticFeedbackConstants.CONFIRM;
         webView.performHapticFeedback(effect);
       });
     }
