@@ -100,18 +100,18 @@ public final class MainActivity extends Activity {
     lockEnabled = getPreferences(MODE_PRIVATE).getBoolean("device_lock", false);
     locked = lockEnabled; setLockCover(locked);
 
-    WebSettings configured = webView.getSettings();
-    configured.setJavaScriptEnabled(true);
-    configured.setDomStorageEnabled(true);
-    configured.setDatabaseEnabled(true);
-    configured.setAllowFileAccess(false);
-    configured.setAllowContentAccess(true);
-    configured.setAllowFileAccessFromFileURLs(false);
-    configured.setAllowUniversalAccessFromFileURLs(false);
-    configured.setJavaScriptCanOpenWindowsAutomatically(false);
-    configured.setSupportMultipleWindows(false);
-    configured.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    configured.setMediaPlaybackRequiresUserGesture(true);
+    WebSettings settings = webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setDomStorageEnabled(true);
+    settings.setDatabaseEnabled(true);
+    settings.setAllowFileAccess(false);
+    settings.setAllowContentAccess(true);
+    settings.setAllowFileAccessFromFileURLs(false);
+    settings.setAllowUniversalAccessFromFileURLs(false);
+    settings.setJavaScriptCanOpenWindowsAutomatically(false);
+    settings.setSupportMultipleWindows(false);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+    settings.setMediaPlaybackRequiresUserGesture(true);
     WebView.setWebContentsDebuggingEnabled(false);
 
     // Paths arrive without the /assets/ prefix, for example www/app.js. Anything outside www/, any
@@ -225,15 +225,15 @@ public final class MainActivity extends Activity {
   }
 
   private KeyguardManager keyguard() { return (KeyguardManager) getSystemService(KEYGUARD_SERVICE); }
-  private org.json.JSONObject lockState(String warning) {
-    org.json.JSONObject state = new org.json.JSONObject();
+  private JSONObject lockState(String warning) {
+    JSONObject state = new JSONObject();
     try { state.put("enabled", lockEnabled);
       state.put("available", keyguard() != null && keyguard().isDeviceSecure());
       state.put("message", warning.isEmpty() && !keyguard().isDeviceSecure()
           ? "Configura primero un PIN, patrón o contraseña en Android." : warning);
     } catch (Exception ignored) {} return state;
   }
-  private void sendEvent(String name, org.json.JSONObject data) {
+  private void sendEvent(String name, JSONObject data) {
     if (webView == null || isFinishing() || isDestroyed()) return;
     // The payload is sent as a quoted string literal and parsed in the page, and the name is
     // quoted too, so no raw text becomes script.
